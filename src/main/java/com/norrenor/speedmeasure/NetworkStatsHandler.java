@@ -253,6 +253,8 @@ public class NetworkStatsHandler {
             uidData.put(bucket.getUid(), data);
         }
         networkStats.close();
+        // Kept for getAppUsageDaily and getTetheredMobile.
+        map = uidData;
         return uidData;
     }
 

@@ -2,6 +2,8 @@ package com.norrenor.speedmeasure;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.usage.UsageEvents;
@@ -88,6 +90,12 @@ public class ServiceSpeed extends Service {
 
         super.onCreate();
 
+        // Both notification builders use the channel "notify" on Android 8 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel("notify", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+
         // Listen for stats
 
         HandlerThread stat = new HandlerThread(getString(R.string.app_name) + " stats", Process.THREAD_PRIORITY_BACKGROUND);
@@ -103,6 +111,7 @@ public class ServiceSpeed extends Service {
 
         logLooper = log.getLooper();
         logHandler = new LogHandler(logLooper);
+        logHandler.sendEmptyMessage(1);
         // Listen for network changes
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             try {
@@ -122,6 +131,10 @@ public class ServiceSpeed extends Service {
         ifInteractive.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(interactiveStateReceiver, ifInteractive);
 
+        // Listen for device idle state changes
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            registerReceiver(idleStateReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+
         // Starts sampling right away instead of waiting for the first connectivity or screen
         // event.
         statsHandler.sendEmptyMessage( MSG_STATS_START);
@@ -139,7 +152,7 @@ public class ServiceSpeed extends Service {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (intent.hasExtra("chart")) {
                 // Toggle preference
-                boolean chart = prefs.getBoolean("chart", false);
+                boolean chart = prefs.getBoolean("chart", true);
                 prefs.edit().putBoolean("chart", !chart).apply();
 
             }
@@ -177,6 +190,8 @@ public class ServiceSpeed extends Service {
         unlistenNetworkChanges();
 
         unregisterReceiver(interactiveStateReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            unregisterReceiver(idleStateReceiver);
 
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
         if (registeredConnectivityChanged)
@@ -433,8 +448,10 @@ public class ServiceSpeed extends Service {
                 notificationBuilder.setStyle(new Notification.BigPictureStyle().bigPicture(bm));
 
 
-            // The title shows receive and send rates combined, plus the session peak.
-            String msgSpeeds = String.format("Speed:%s  Max:%s"           , getStat(rxBpsNow, txBpsNow), getStat(session_max, 0));
+            // The title shows receive and send rates combined, or apart with "split" on, plus the
+            // session peak.
+            String speed = prefs.getBoolean("split", false) ? "\u2193" + getStat(rxBpsNow, 0) + " \u2191" + getStat(txBpsNow, 0) : getStat(rxBpsNow, txBpsNow);
+            String msgSpeeds = String.format("Speed:%s  Max:%s"           , speed, getStat(session_max, 0));
 
             // Mobile usage is mobile bytes since start. Wifi usage is total minus the wifi
             // baseline minus the current mobile bytes. Example: baselines wifi 1,000 and mobile
@@ -459,7 +476,7 @@ public class ServiceSpeed extends Service {
                 PendingIntent pichart = PendingIntent.getService(ServiceSpeed.this, 3, chart, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification.Action.Builder actionBuilder = new Notification.Action.Builder(R.drawable.is_stat_speed, ina ? "hide chart".toUpperCase() : "show chart".toUpperCase(), pichart);
-                actionBuilder.build();
+                notificationBuilder.addAction(actionBuilder.build());
 
 
                 Intent split = new Intent(ServiceSpeed.this, ServiceSpeed.class);
@@ -468,6 +485,8 @@ public class ServiceSpeed extends Service {
                 Intent refresh = new Intent(ServiceSpeed.this, ServiceSpeed.class);
                 refresh.putExtra("reset", "l");
                 PendingIntent pirefresh = PendingIntent.getService(ServiceSpeed.this, 1, refresh, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationBuilder.addAction(new Notification.Action.Builder(R.drawable.is_stat_speed, "split".toUpperCase(), pisplit).build());
+                notificationBuilder.addAction(new Notification.Action.Builder(R.drawable.is_stat_speed, "reset".toUpperCase(), pirefresh).build());
             }
             
 
@@ -477,13 +496,13 @@ public class ServiceSpeed extends Service {
         }
 
         /**
-         * The unit is chosen from value alone, and cmax is always divided by 1000. Example: value
+         * The unit is chosen from value alone, and cmax is divided as value is. Example: value
          * 250,000 with cmax 50,000 gives 300 through msg_kbsec.
          */
         private String getStat(float value, float cmax) {
             return value < 1000 * 1000 ?
                     getString(R.string.msg_kbsec, value / 1000 + cmax / 1000) :
-                    getString(R.string.msg_mbsec, value / (1000 * 1000) + cmax / 1000);
+                    getString(R.string.msg_mbsec, value / (1000 * 1000) + cmax / (1000 * 1000));
         }
 
         private String getStat1(float value, float cmax) {
@@ -681,6 +700,8 @@ public class ServiceSpeed extends Service {
                
                 if(prefs.getBoolean("reload_onconnectivity", false))
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        statsHandler.removeMessages(MSG_STATS_UPDATE);
+                        statsHandler.sendEmptyMessage(MSG_STATS_START);
                     }
             }
             
