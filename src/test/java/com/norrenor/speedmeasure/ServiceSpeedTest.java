@@ -214,6 +214,10 @@ public class ServiceSpeedTest {
         Notification n = speedNotification();
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("HIDE CHART", n.actions[0].title.toString());
+
+        tap(n.actions[0], 2);
+        tick(service, 1);
+        assertNull(speedNotification().extras.get(Notification.EXTRA_PICTURE));
     }
 
     @Test
