@@ -346,7 +346,8 @@ public class ServiceSpeed extends Service {
             int width = dips2pixels(480, ServiceSpeed.this);
 
             // The loop leaves tmin holding the newest sample time. max and scale both end as the
-            // largest tx or rx rate in the window.
+            // largest tx or rx rate in the window; scale is then 1 when that is 0, so an idle
+            // window draws its lines at the bottom instead of dividing by zero.
             long tmin = 0;
             float max = 0f;
             float scale = 0f;
@@ -366,6 +367,8 @@ public class ServiceSpeed extends Service {
                     scale = ctx;
                 scale = crx > scale ? crx : scale;
             }
+            if (scale == 0f)
+                scale = 1f;
             if (max > session_max)
                 session_max = max;
 
@@ -508,7 +511,7 @@ public class ServiceSpeed extends Service {
         private String getStat1(float value, float cmax) {
             return value < 1000 * 1000 ?
                     String.format("%7.0f \nKB/s", value / 1000 + cmax / 1000) :
-                    String.format("%7.0f \nMB/s", value / (1000 * 1000) + cmax / 1000);
+                    String.format("%7.0f \nMB/s", value / (1000 * 1000) + cmax / (1000 * 1000));
         }
 
 
