@@ -5,6 +5,7 @@ import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -20,7 +21,7 @@ import java.util.Map;
  * Wi-Fi queries pass an empty one. Byte counts always add received and transmitted bytes unless a
  * method name says Rx or Tx.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class NetworkStatsHandler {
     private static final String TAG = "NetworkStatsHandler";
     private NetworkStatsManager networkStatsManager;
@@ -29,8 +30,8 @@ public class NetworkStatsHandler {
 
     public NetworkStatsHandler(Context context) throws SecurityException {
 
-        TelephonyManager mTeleManager = ((TelephonyManager) context
-                .getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager mTeleManager = (TelephonyManager) context
+                .getSystemService(Context.TELEPHONY_SERVICE);
 
         networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
@@ -210,7 +211,7 @@ public class NetworkStatsHandler {
         } catch (RemoteException e) {
         }
         long after = System.currentTimeMillis();
-        Log.d(TAG, String.format("getApps return %d buckets for %7.3f", count, (float) (after - before) / 1E3f));
+        Log.d(TAG, String.format("getApps return %d buckets for %7.3f", count, (after - before) / 1E3f));
         return buckets;
     }
 
@@ -218,10 +219,8 @@ public class NetworkStatsHandler {
      * Reads only the shared static map and returns -1 when the uid has no entry.
      */
     public long getAppUsageDaily(int uid) {
-        long data;
         if (map.containsKey(uid)) {
-            data = map.get(uid);
-            return data;
+            return map.get(uid);
         }
         return -1;
     }
@@ -246,7 +245,7 @@ public class NetworkStatsHandler {
             // One uid can appear in several summary buckets, so bytes are added to its total
             // rather than overwritten.
             if (!uidData.containsKey(bucket.getUid())) {
-                uidData.put(bucket.getUid(), (long) 0);
+                uidData.put(bucket.getUid(), 0L);
             }
             long data = uidData.get(bucket.getUid());
             data += (bucket.getRxBytes() + bucket.getTxBytes());
@@ -327,13 +326,11 @@ public class NetworkStatsHandler {
     }
 
     /**
-     * -5 is the tethering uid, as in getData; -1 means no entry in the shared map.
+     * Reads the tethering uid's entry, as getData counts it; -1 means no entry in the shared map.
      */
     public long getTetheredMobile() {
-        long uidData;
-        if (map.containsKey(-5)) {
-            uidData = map.get(-5);
-            return uidData;
+        if (map.containsKey(NetworkStats.Bucket.UID_TETHERING)) {
+            return map.get(NetworkStats.Bucket.UID_TETHERING);
         }
         return -1;
     }
@@ -411,8 +408,6 @@ public class NetworkStatsHandler {
 
         try {
 
-            Calendar tlCal = Calendar.getInstance();
-
             NetworkStats networkStats = networkStatsManager.queryDetails(ConnectivityManager.TYPE_WIFI,
                     "",
                     0,
@@ -432,12 +427,11 @@ public class NetworkStatsHandler {
                 }
                 data.date = day;
                 if (!data.apps.containsKey(bucket.getUid())) {
-                    data.apps.put(bucket.getUid(), 0l);
+                    data.apps.put(bucket.getUid(), 0L);
                 }
                 data.apps.put(bucket.getUid(), data.apps.get(bucket.getUid()) + bucket.getRxBytes() + bucket.getTxBytes());
                 data.wifi += (bucket.getRxBytes() + bucket.getTxBytes());
-                // uid -5 is the system's tethering uid
-                if (bucket.getUid() == -5) {
+                if (bucket.getUid() == NetworkStats.Bucket.UID_TETHERING) {
                     data.tether += (bucket.getRxBytes() + bucket.getTxBytes());
                 }
                 list.put(day, data);
@@ -463,10 +457,10 @@ public class NetworkStatsHandler {
                 data.date = day;
                 data.mobile += (bucket.getRxBytes() + bucket.getTxBytes());
                 if (!data.apps.containsKey(bucket.getUid())) {
-                    data.apps.put(bucket.getUid(), 0l);
+                    data.apps.put(bucket.getUid(), 0L);
                 }
                 data.apps.put(bucket.getUid(), data.apps.get(bucket.getUid()) + bucket.getRxBytes() + bucket.getTxBytes());
-                if (bucket.getUid() == -5) {
+                if (bucket.getUid() == NetworkStats.Bucket.UID_TETHERING) {
                     data.tether += (bucket.getRxBytes() + bucket.getTxBytes());
                 }
                 list.put(day, data);
