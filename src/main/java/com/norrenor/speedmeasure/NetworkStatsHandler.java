@@ -30,7 +30,7 @@ public class NetworkStatsHandler {
 
     public NetworkStatsHandler(Context context) throws SecurityException {
 
-        TelephonyManager mTeleManager = (TelephonyManager) context
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
         networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
@@ -38,7 +38,7 @@ public class NetworkStatsHandler {
         try {
             // Reading the subscriber id needs phone-state permission, so a SecurityException here
             // aborts construction and no half-built handler exists.
-            subscriberId = mTeleManager.getSubscriberId();
+            subscriberId = telephonyManager.getSubscriberId();
         } catch (SecurityException e) {
             throw e;
         }
@@ -258,7 +258,7 @@ public class NetworkStatsHandler {
     }
 
     public long getUsageWithin(long startTime, long endTime) {
-        long uidData = 0;
+        long allData = 0;
         NetworkStats networkStats;
         try {
             networkStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId,
@@ -271,10 +271,10 @@ public class NetworkStatsHandler {
         NetworkStats.Bucket bucket = new NetworkStats.Bucket();
         while (networkStats.hasNextBucket()) {
             networkStats.getNextBucket(bucket);
-            uidData += (bucket.getRxBytes() + bucket.getTxBytes());
+            allData += (bucket.getRxBytes() + bucket.getTxBytes());
         }
         networkStats.close();
-        return uidData;
+        return allData;
     }
 
     public long getUsageWithin(int uid, long startTime, long endTime) {
@@ -404,7 +404,7 @@ public class NetworkStatsHandler {
      * mobile is merged into the same day entries. Per-uid totals and tether combine both networks.
      */
     public Map<Long, RawData> getData() {
-        Map<Long, RawData> list = new HashMap<>();
+        Map<Long, RawData> days = new HashMap<>();
 
         try {
 
@@ -420,10 +420,10 @@ public class NetworkStatsHandler {
                 // Bucket object is fine here.
                 long day = getDay(bucket.getEndTimeStamp());
                 RawData data = new RawData();
-                if (!list.containsKey(day)) {
-                    list.put(day, data);
+                if (!days.containsKey(day)) {
+                    days.put(day, data);
                 } else {
-                    data = list.get(day);
+                    data = days.get(day);
                 }
                 data.date = day;
                 if (!data.apps.containsKey(bucket.getUid())) {
@@ -434,7 +434,7 @@ public class NetworkStatsHandler {
                 if (bucket.getUid() == NetworkStats.Bucket.UID_TETHERING) {
                     data.tether += (bucket.getRxBytes() + bucket.getTxBytes());
                 }
-                list.put(day, data);
+                days.put(day, data);
             }
 
             networkStats.close();
@@ -449,10 +449,10 @@ public class NetworkStatsHandler {
                 networkStats.getNextBucket(bucket);
                 long day = getDay(bucket.getEndTimeStamp());
                 RawData data = new RawData();
-                if (!list.containsKey(day)) {
-                    list.put(day, data);
+                if (!days.containsKey(day)) {
+                    days.put(day, data);
                 } else {
-                    data = list.get(day);
+                    data = days.get(day);
                 }
                 data.date = day;
                 data.mobile += (bucket.getRxBytes() + bucket.getTxBytes());
@@ -463,14 +463,14 @@ public class NetworkStatsHandler {
                 if (bucket.getUid() == NetworkStats.Bucket.UID_TETHERING) {
                     data.tether += (bucket.getRxBytes() + bucket.getTxBytes());
                 }
-                list.put(day, data);
+                days.put(day, data);
             }
             networkStats.close();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
 
-        return list;
+        return days;
     }
 
     /**

@@ -81,7 +81,7 @@ public class ServiceSpeed extends Service {
     long today_wifi = -1;
     long today_mobile = -1;
     /**
-     * Keyed by the uid that the outer updateStats returns, not by a process id.
+     * Keyed by the uid that updateForegroundApp returns.
      */
     Map<Integer, Long> appsData = new HashMap<>();
 
@@ -287,7 +287,7 @@ public class ServiceSpeed extends Service {
         private void updateStats() {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ServiceSpeed.this);
             boolean filter = prefs.getBoolean("filter", true);
-            boolean ina = prefs.getBoolean("chart", true) && IAB.isPurchased("pro", ServiceSpeed.this);
+            boolean showChart = prefs.getBoolean("chart", true) && IAB.isPurchased("pro", ServiceSpeed.this);
             int loglevel = Integer.parseInt(prefs.getString("loglevel", Integer.toString(Log.WARN)));
 
             // After stopStats, a tick still queued ends here and does not reschedule, which ends
@@ -315,8 +315,8 @@ public class ServiceSpeed extends Service {
             // Excludes this app's own traffic, for example the notification updates. Clamped at
             // zero so the result cannot go negative.
             if (filter) {
-                t_tx -= TrafficStats.getUidTxBytes(android.os.Process.myUid());
-                t_rx -= TrafficStats.getUidRxBytes(android.os.Process.myUid());
+                t_tx -= TrafficStats.getUidTxBytes(Process.myUid());
+                t_rx -= TrafficStats.getUidRxBytes(Process.myUid());
                 if (t_tx < 0)
                     t_tx = 0;
                 if (t_rx < 0)
@@ -374,7 +374,7 @@ public class ServiceSpeed extends Service {
 
             Bitmap bm = null;
 
-            if (ina) {
+            if (showChart) {
                 Path ptx = new Path();
                 Path prx = new Path();
 
@@ -459,13 +459,13 @@ public class ServiceSpeed extends Service {
             // Mobile usage is mobile bytes since start. Wifi usage is total minus the wifi
             // baseline minus the current mobile bytes. Example: baselines wifi 1,000 and mobile
             // 500, now total 4,000 and mobile 1,200, gives mobile 700 and wifi 1,800.
-            String usaged = getString(R.string.msg_usage, Utils.getData(TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes() - mobile), Utils.getData(TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes() - (wifi + TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes())));
+            String usage = getString(R.string.msg_usage, Utils.getData(TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes() - mobile), Utils.getData(TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes() - (wifi + TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes())));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 notificationBuilder.setContentTitle(msgSpeeds)
-                    .setContentText(usaged);
+                    .setContentText(usage);
             } else {
                 notificationBuilder.setContentTitle(msgSpeeds)
-                    .setContentText(usaged);
+                    .setContentText(usage);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -478,7 +478,7 @@ public class ServiceSpeed extends Service {
                 chart.putExtra("chart", "l");
                 PendingIntent pichart = PendingIntent.getService(ServiceSpeed.this, 3, chart, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Notification.Action.Builder actionBuilder = new Notification.Action.Builder(R.drawable.is_stat_speed, ina ? "hide chart".toUpperCase() : "show chart".toUpperCase(), pichart);
+                Notification.Action.Builder actionBuilder = new Notification.Action.Builder(R.drawable.is_stat_speed, showChart ? "hide chart".toUpperCase() : "show chart".toUpperCase(), pichart);
                 notificationBuilder.addAction(actionBuilder.build());
 
 
@@ -547,13 +547,13 @@ public class ServiceSpeed extends Service {
         private void update(){
             try {
                 NetworkStatsHandler networkStatsHandler = new NetworkStatsHandler(ServiceSpeed.this);
-                int pid = updateStats();
+                int uid = updateForegroundApp();
 
                 today_wifi = networkStatsHandler.getAllWifi();
                 today_mobile = networkStatsHandler.getAllMobile();
-                if(pid > 0) {
+                if(uid > 0) {
                     
-                    appsData.put(pid, networkStatsHandler.getPackageWifi(pid) + networkStatsHandler.getPackageMobile(pid));
+                    appsData.put(uid, networkStatsHandler.getPackageWifi(uid) + networkStatsHandler.getPackageMobile(uid));
                 }
                 sendEmptyMessageDelayed(1, 1000);
             } catch (Exception e) {
@@ -568,12 +568,12 @@ public class ServiceSpeed extends Service {
      * package, newer than lastEvent. Returns that app's uid if Utils.hasInternet accepts it,
      * otherwise -1.
      */
-    private int updateStats()
+    private int updateForegroundApp()
     {
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
 
         // Events of the past 5 minutes
-        UsageEvents uEvents = mUsageStatsManager.queryEvents(System.currentTimeMillis() - 1000 * 60 * 5, System.currentTimeMillis());
+        UsageEvents uEvents = usageStatsManager.queryEvents(System.currentTimeMillis() - 1000 * 60 * 5, System.currentTimeMillis());
         UsageEvents.Event currentEvent = new UsageEvents.Event();
 
         while (uEvents.hasNextEvent()) {
