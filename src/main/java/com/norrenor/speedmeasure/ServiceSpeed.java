@@ -454,7 +454,7 @@ public class ServiceSpeed extends Service {
             // The title shows receive and send rates combined, or apart with "split" on, plus the
             // session peak.
             String speed = prefs.getBoolean("split", false) ? "\u2193" + getStat(rxBpsNow, 0) + " \u2191" + getStat(txBpsNow, 0) : getStat(rxBpsNow, txBpsNow);
-            String msgSpeeds = String.format("Speed:%s  Max:%s"           , speed, getStat(session_max, 0));
+            String msgSpeeds = String.format("Speed:%s  Max:%s", speed, getStat(session_max, 0));
 
             // Mobile usage is mobile bytes since start. Wifi usage is total minus the wifi
             // baseline minus the current mobile bytes. Example: baselines wifi 1,000 and mobile

@@ -63,12 +63,9 @@ public class ServiceTileSpeed extends TileService implements SharedPreferences.O
         boolean enabled = prefs.getBoolean("show_stats", false);
         prefs.edit().putBoolean("show_stats", !enabled).apply();
         if (!enabled) {
-             
-           
-                // Started as a foreground service because the tile can be tapped while the app is
-                // in the background.
-                ContextCompat.startForegroundService(this, new Intent(this, ServiceSpeed.class));
-            
+            // Started as a foreground service because the tile can be tapped while the app is
+            // in the background.
+            ContextCompat.startForegroundService(this, new Intent(this, ServiceSpeed.class));
         } else
             stopService(new Intent(this, ServiceSpeed.class));
     }
